@@ -102,6 +102,7 @@ class WriteNFCDataUtils {
                     }
 
                     if (readStatus == 0) {
+                        crc8 = CRC8.calcCrc8(bmpPixData)
                         // The status block is the last 16 bytes of what was read, which is why
                         // shorter replies force a reconnect.
                         if (Package.status!!.set(back, back.size - 16)) {
@@ -112,8 +113,6 @@ class WriteNFCDataUtils {
                                 UpdateHelper.dataThreadDispatch!!.addListData("型号不匹配!!!")
                                 return -3
                             }
-
-                            crc8 = CRC8.calcCrc8(bmpPixData)
 
                             // A resume happens only when the tag still carries the oid this
                             // instance set, and that oid is not the 0xFFFF placeholder.

@@ -1,0 +1,18 @@
+package com.brinelor.marksdk.Bean
+
+/**
+ * CRC8：多项式 0x07，初值 0x00，不反转，无异或输出
+ */
+object CRC8 {
+
+    fun calcCrc8(data: ByteArray): Byte {
+        var crc = 0
+        for (b in data) {
+            crc = crc xor (b.toInt() and 0xFF)
+            for (i in 0 until 8) {
+                crc = if (crc and 0x80 != 0) ((crc shl 1) xor 0x07) and 0xFF else (crc shl 1) and 0xFF
+            }
+        }
+        return crc.toByte()
+    }
+}
