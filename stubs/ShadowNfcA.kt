@@ -40,7 +40,7 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
     var image = ByteArray(0)
 
     /*** 已收到的字节数 ***/
-    var received = 0
+    private var received = 0
 
     private var timeout = 0
 
