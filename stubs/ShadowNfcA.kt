@@ -36,6 +36,9 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
     /*** 状态块读回时CRC错误 ***/
     var damaged = false
 
+    /*** 拒收接下来的几个0x3A帧 ***/
+    var refuse = 0
+
     /*** 收到的图片数据 ***/
     var image = ByteArray(0)
 
@@ -75,6 +78,10 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
                 xcode.toByte(), (recv shr 8).toByte(), recv.toByte(), 0, 0, 0, 0, 0, 0, 0)
             val crc = CRC8.calcCrc8(block)
             return block + (if (damaged) crc.inc() else crc)
+        }
+        if (refuse > 0) {
+            refuse--
+            return byteArrayOf(0x00)
         }
         val taken = data[0] == 0x3A.toByte() && data[1].toInt() and 0xFF == data.size - 2 && take(data.copyOfRange(2, data.size))
         return byteArrayOf(if (taken) 0x0A else 0x00)

@@ -111,6 +111,14 @@ class WriteNFCDataUtilsTest {
     }
 
     @Test
+    fun refusedStartPackageIsSentAgain() {
+        tag.refuse = 1
+        assertEquals(2, utils.writeStartPackage(mfc, image.size, 0, 7, image))
+        assertTrue(list.contains("起始包发送失败!!!"))
+        assertEquals(0xFF, tag.xcode)
+    }
+
+    @Test
     fun setPcklenChangesThePackageSize() {
         utils.setPcklen(150)
         UpdateHelper.isAddPackageData = true

@@ -180,9 +180,9 @@ class WriteNFCDataUtils {
                     isConnected = false
                 }
             }
-            // A fresh start returns 2 after its first connected pass. Only a resume keeps looping
+            // A fresh start returns 2 once its start package is written. Only a resume keeps looping
             // to verify with readStatus 2.
-            if (!renew) {
+            if (!renew && readStatus == 2) {
                 LogUtils.d("等待就绪:" + delayTime + " ms")
                 UpdateHelper.dataThreadDispatch!!.addListData("等待就绪:" + delayTime + " ms")
                 return 2
@@ -290,7 +290,7 @@ class WriteNFCDataUtils {
                 }
                 isConnected = false
             }
-            if (trytime > 5 || !isConnected) {
+            if (!isConnected) {
                 LogUtils.e("写入数据包错误！出错包号：" + actionPckid)
                 UpdateHelper.dataThreadDispatch!!.addListData("写入数据包错误！出错包号：" + actionPckid)
                 return false
@@ -347,7 +347,7 @@ class WriteNFCDataUtils {
             }
             isConnected = false
         }
-        if (trytime > 5) {
+        if (!isConnected) {
             LogUtils.e("写入结束包数据错误！")
             UpdateHelper.dataThreadDispatch!!.addListData("写入结束包数据错误！ ")
             return false
