@@ -232,7 +232,7 @@ class WriteNFCDataUtils {
         var count: Int
         val data = ByteArray(imagedata.size)
         System.arraycopy(imagedata, 0, data, 0, imagedata.size)
-        var onePack = ByteArray(nfca_paclen + 4)
+        var onePack: ByteArray
 
         LogUtils.d("开始写入数据包")
         UpdateHelper.dataThreadDispatch!!.addListData("开始写入数据包")
