@@ -87,26 +87,26 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
         return byteArrayOf(if (taken) 0x0A else 0x00)
     }
 
-    private fun take(p: ByteArray): Boolean {
-        when (p[0].toInt()) {
+    private fun take(payload: ByteArray): Boolean {
+        when (payload[0].toInt()) {
             0x01 -> {
-                oid = u(p, 1, 2)
-                crc8 = p[8]
-                xcode = p[9].toInt() and 0xFF
-                paclen = p[10].toInt() and 0xFF
+                oid = bigEndian(payload, 1, 2)
+                crc8 = payload[8]
+                xcode = payload[9].toInt() and 0xFF
+                paclen = payload[10].toInt() and 0xFF
                 if (xcode == 0xFF) {
-                    image = ByteArray(u(p, 3, 4))
+                    image = ByteArray(bigEndian(payload, 3, 4))
                     received = 0
                     recv = 0
                 }
                 return true
             }
             0x02 -> {
-                if (u(p, 1, 2) != recv) {
+                if (bigEndian(payload, 1, 2) != recv) {
                     return false
                 }
-                val len = p[3].toInt() and 0xFF
-                System.arraycopy(p, 4, image, recv * paclen, len)
+                val len = payload[3].toInt() and 0xFF
+                System.arraycopy(payload, 4, image, recv * paclen, len)
                 received = recv * paclen + len
                 recv++
                 return true
@@ -123,10 +123,10 @@ class ShadowNfcA : ShadowBasicTagTechnology() {
     }
 
     /*** 大端无符号数 ***/
-    private fun u(p: ByteArray, offset: Int, len: Int): Int {
+    private fun bigEndian(payload: ByteArray, offset: Int, len: Int): Int {
         var v = 0
         for (i in offset until offset + len) {
-            v = (v shl 8) or (p[i].toInt() and 0xFF)
+            v = (v shl 8) or (payload[i].toInt() and 0xFF)
         }
         return v
     }
